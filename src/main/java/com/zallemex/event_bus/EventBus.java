@@ -130,6 +130,7 @@ public class EventBus {
                 Method cache = null;
                 for (Method declaredMethod : o.getClass().getDeclaredMethods()) {
                     if (declaredMethod.getName().equals(method.getName())) {
+                        declaredMethod.setAccessible(true);
                         cache = declaredMethod;
                         break;
                     }

@@ -82,6 +82,20 @@ public class EventBusTest {
     }
 
     @Test
+    public void lambdaAndAnonymousListenersHear() {
+        EventBus bus = new EventBus();
+        List<String> got = new ArrayList<>();
+        bus.register((OnMessage) (text, count) -> got.add("lambda " + text), OnMessage.class);
+        bus.register(new OnMessage() {
+            public void onMessage(String text, int count) {
+                got.add("anonymous " + text);
+            }
+        }, OnMessage.class);
+        bus.of(OnMessage.class).ifPresent(l -> l.onMessage("hi", 1));
+        assertEquals(Arrays.asList("lambda hi", "anonymous hi"), got);
+    }
+
+    @Test
     public void listenerWithoutTheMethodIsSkipped() {
         EventBus bus = new EventBus();
         Recorder recorder = new Recorder();
