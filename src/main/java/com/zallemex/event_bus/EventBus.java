@@ -105,14 +105,14 @@ public class EventBus {
                 ProxyClass proxyClass = proxyClassWeakReference.get();
                 if (proxyClass == null) return null;
 
-                try {
-                    for (Object o : proxyClass.list) {
+                for (Object o : new ArrayList<Object>(proxyClass.list)) {
+                    try {
                         Method cache = getMethodFromCache(o, method, proxyClass.methodsCache);
                         if (cache == null) cache = putMethodToCache(proxyClass, o, method);
                         if (cache != null) cache.invoke(o, args);
+                    } catch (Throwable throwable) {
+                        System.out.println("cant invoke method: " + method.getName() + " Exception: " + throwable.getLocalizedMessage());
                     }
-                } catch (Throwable throwable) {
-                    System.out.println("cant invoke method: " + method.getName() + " Exception: " + throwable.getLocalizedMessage());
                 }
                 return null;
             }
@@ -125,14 +125,16 @@ public class EventBus {
                 return null;
             }
 
-            // Looks up the listener's declared method by name and remembers it for this listener
+            // Looks up the listener's declared or inherited method by name and remembers it for this listener
             private Method putMethodToCache(ProxyClass proxyClass, Object o, Method method) throws NoSuchMethodException {
                 Method cache = null;
-                for (Method declaredMethod : o.getClass().getDeclaredMethods()) {
-                    if (declaredMethod.getName().equals(method.getName())) {
-                        declaredMethod.setAccessible(true);
-                        cache = declaredMethod;
-                        break;
+                for (Class<?> type = o.getClass(); type != null && cache == null; type = type.getSuperclass()) {
+                    for (Method declaredMethod : type.getDeclaredMethods()) {
+                        if (declaredMethod.getName().equals(method.getName())) {
+                            declaredMethod.setAccessible(true);
+                            cache = declaredMethod;
+                            break;
+                        }
                     }
                 }
                 Map<String, Method> cacheMethods = (Map<String, Method>) proxyClass.methodsCache.get(o);

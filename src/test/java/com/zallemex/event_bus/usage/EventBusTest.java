@@ -24,6 +24,9 @@ public class EventBusTest {
         }
     }
 
+    public static class Inheriting extends Recorder {
+    }
+
     public static class Deaf {
     }
 
@@ -43,7 +46,7 @@ public class EventBusTest {
     public void broadcastReachesEveryListener() {
         EventBus bus = EventBus.getInstance();
         Recorder first = new Recorder();
-        Recorder second = new Recorder();
+        Recorder second = new Inheriting();
         bus.register(first, OnMessage.class);
         bus.register(second, OnMessage.class);
         bus.of(OnMessage.class).ifPresent(l -> l.onMessage("hi", 2));
@@ -57,6 +60,11 @@ public class EventBusTest {
         EventBus bus = new EventBus();
         Recorder first = new Recorder();
         Recorder second = new Recorder();
+        bus.register(new OnMessage() {
+            public void onMessage(String text, int count) {
+                bus.unRegister(this, OnMessage.class);
+            }
+        }, OnMessage.class);
         bus.register(first, OnMessage.class);
         bus.register(second, OnMessage.class);
         bus.unRegister(first, OnMessage.class);
@@ -106,9 +114,12 @@ public class EventBusTest {
     }
 
     @Test
-    public void failingListenerDoesNotThrowToTheCaller() {
+    public void failingListenerDoesNotStopTheOthers() {
         EventBus bus = new EventBus();
+        Recorder recorder = new Recorder();
         bus.register(new Failing(), OnMessage.class);
+        bus.register(recorder, OnMessage.class);
         bus.of(OnMessage.class).ifPresent(l -> l.onMessage("hi", 1));
+        assertEquals(Arrays.asList("hi1"), recorder.got);
     }
 }
