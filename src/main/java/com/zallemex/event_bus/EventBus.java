@@ -4,10 +4,10 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("rawtypes")
 public class EventBus {
@@ -75,7 +75,7 @@ public class EventBus {
         private R proxy;
 
         ProxyClass() {
-            this.list = new ArrayList<>();
+            this.list = new CopyOnWriteArrayList<>();
             this.methodsCache = new HashMap<>();
         }
 
@@ -105,7 +105,7 @@ public class EventBus {
                 ProxyClass proxyClass = proxyClassWeakReference.get();
                 if (proxyClass == null) return null;
 
-                for (Object o : new ArrayList<Object>(proxyClass.list)) {
+                for (Object o : proxyClass.list) {
                     try {
                         Method cache = getMethodFromCache(o, method, proxyClass.methodsCache);
                         if (cache == null) cache = putMethodToCache(proxyClass, o, method);
