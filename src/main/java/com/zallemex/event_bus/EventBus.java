@@ -88,15 +88,15 @@ public class EventBus {
             proxy = (R) Proxy.newProxyInstance(
                     obj.getClass().getClassLoader(),
                     new Class[]{intf},
-                    new InvoiceHandler(this)
+                    new BroadcastHandler(this)
             );
         }
 
-        private static class InvoiceHandler implements InvocationHandler {
+        private static class BroadcastHandler implements InvocationHandler {
 
             private WeakReference<ProxyClass> proxyClassWeakReference;
 
-            public InvoiceHandler(ProxyClass proxyClass) {
+            public BroadcastHandler(ProxyClass proxyClass) {
                 this.proxyClassWeakReference = new WeakReference<>(proxyClass);
             }
 
