@@ -30,7 +30,7 @@ public class EventBus {
         ProxyClass proxyClass = observers.get(listenerInterface);
         if (proxyClass == null) {
             proxyClass = new ProxyClass<T>();
-            proxyClass.getProxy(listenerInterface, listener);
+            proxyClass.createProxy(listenerInterface, listener);
             observers.put(listenerInterface, proxyClass);
         }
 
@@ -83,7 +83,7 @@ public class EventBus {
             list.add(o);
         }
 
-        public <T> void getProxy(Class<T> intf, Object obj) {
+        public <T> void createProxy(Class<T> intf, Object obj) {
             //noinspection unchecked
             proxy = (R) Proxy.newProxyInstance(
                     obj.getClass().getClassLoader(),
